@@ -277,6 +277,9 @@ public class Utils {
      * a read throws.
      */
     public static String donwnloadXmlContent(String url) throws Exception {
+        // The setting takvim.server (e.g. http://127.0.0.1:8765) takes the place of the scheme and host.
+        String server = System.getProperty("takvim.server");
+        if (server != null) url = url.replaceFirst("^[a-zA-Z]+://[^/]+", server);
         URL u = new URL(url);
         URLConnection urlConnection = u.openConnection();
         urlConnection.setDoOutput(true);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-class NotificationPolicyPermissionActivity extends Activity {
+public class NotificationPolicyPermissionActivity extends Activity {
     private static final int NOTIFICATION_POLICY_REQUEST_CODE = 1001;
 
     @Override

@@ -42,6 +42,7 @@ public class BackLeafFragment extends Fragment implements NScrollView.Navigation
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        ((NScrollView) getActivity().findViewById(R.id.scrollBackLeaf)).setNavigationListener(this);
         // The long-click handlers read the day field, so they only work after updateUI has given
         // it a value.
         final TextView tvIsimYemek = (TextView) getActivity().findViewById(R.id.tvIsimYemek);

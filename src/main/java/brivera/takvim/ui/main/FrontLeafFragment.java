@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import brivera.takvim.R;
 import brivera.takvim.Utils;
@@ -67,6 +68,8 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
 
         // Views are looked up in the activity, so the fragment's layout must already be attached
         // to it.
+        scrollFrontLeaf = (NScrollView) getActivity().findViewById(R.id.scrollFrontLeaf);
+        scrollFrontLeaf.setNavigationListener(this);
         tableLayout = (TableLayout) getActivity().findViewById(R.id.tableLayout);
         btnShowAll = (Button) getActivity().findViewById(R.id.btnShowAll);
 
@@ -272,7 +275,7 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
 
         if(hm != null){
             PrayerTime which_pt = null;
-            for (LinkedHashMap.Entry<String, PrayerTime> entry: hm.entrySet()) {
+            for (Map.Entry<String, PrayerTime> entry: hm.entrySet()) {
                 PrayerTime pt = entry.getValue();
                 String pt_key = pt.getKey();
 

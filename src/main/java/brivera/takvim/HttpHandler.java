@@ -1,0 +1,11 @@
+package brivera.takvim;
+
+/**
+ * Fetches a service URL as text; the download itself is Utils.donwnloadXmlContent's, so a failed
+ * request throws.
+ */
+public class HttpHandler {
+    public String makeServiceCall(String url) throws Exception {
+        return Utils.donwnloadXmlContent(url);
+    }
+}
