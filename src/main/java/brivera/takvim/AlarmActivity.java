@@ -71,6 +71,12 @@ public class AlarmActivity extends AppCompatActivity {
         if (getIntent().getExtras().getBoolean("alarm") && getIntent().getExtras().getString("alarm_ringtone").equals("") == true) {
             System.out.println("TESTER");
         }
+
+        if (getIntent().getExtras().getBoolean("beep")) {
+            playBeep();
+        }
+        // Each alarm is set only once, so the next one of every time is set as this one opens.
+        Utils.setAlarm(this);
     }
 
     @Override

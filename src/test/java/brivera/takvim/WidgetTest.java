@@ -1,0 +1,133 @@
+package brivera.takvim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
+
+import brivera.takvim.models.Day;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = TestData.init();
+        TestData.configure(context, "const", TestData.CITY_ID);
+        for (int days = -1; days <= 1; days++) {
+            TestData.insertTimes(context, days);
+        }
+        TestData.insertCalendar(context, 0);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The slot whose background marks the current time, as "label clock". */
+    private String highlighted(View view) {
+        String found = null;
+        for (int slot = 1; slot <= 9; slot++) {
+            View layout = view.findViewById(context.getResources().getIdentifier("layout" + slot, "id", context.getPackageName()));
+            if (layout.getVisibility() == View.VISIBLE && layout.getBackground() != null
+                    && !(layout.getBackground() instanceof ColorDrawable && ((ColorDrawable) layout.getBackground()).getColor() == 0)) {
+                found = text(layout, context.getResources().getIdentifier("tvLabel" + slot, "id", context.getPackageName()))
+                        + " " + text(layout, context.getResources().getIdentifier("tvClock" + slot, "id", context.getPackageName()));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void widgetUpdateDrawsTheDayAndArmsItsTick() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int widgetId = shadowOf(manager).createWidget(AppWidget.class, R.layout.app_widget);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.getPackageName())
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View view = shadowOf(manager).getViewFor(widgetId);
+        assertEquals("Fatih, İstanbul", text(view, R.id.tvLocation));
+        assertEquals("Hicri Şemsi: 21 9 1405", text(view, R.id.tvHicri));
+        assertEquals("Rumi: 29 Teşrinisani 1442", text(view, R.id.tvRumi));
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), text(view, R.id.tvDayNumber));
+        assertEquals("Sabır acıdır, meyvesi tatlıdır.", text(view, R.id.tvGununSozu).trim());
+        assertEquals("Akşam", text(view, R.id.tvLabel6));
+        assertEquals("17:00", text(view, R.id.tvClock6));
+        assertNotNull(highlighted(view));
+        assertTrue(text(view, R.id.tvRemainingTimeMinute).endsWith(" dk"));
+
+        ShadowAlarmManager.ScheduledAlarm tick = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals("brivera.takvim.action.WIDGET_UPDATE", shadowOf(tick.operation).getSavedIntent().getAction());
+        assertEquals(0, tick.getTriggerAtMs() % 60000);
+        assertTrue(tick.getTriggerAtMs() - System.currentTimeMillis() <= 60000);
+    }
+
+    @Test
+    public void beforeImsakTheFirstSlotIsYesterdaysYatsi() {
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
+        String minutes = Utils.updateWidget(context, new Day(context, TestData.at(0, 5, 15)), views);
+        View view = views.apply(context, new FrameLayout(context));
+        assertEquals("Yatsı 18:30", text(view, R.id.tvLabel1) + " " + text(view, R.id.tvClock1));
+        assertEquals("İmsak 06:00", text(view, R.id.tvLabel2) + " " + text(view, R.id.tvClock2));
+        assertEquals("Yatsı 18:30", highlighted(view));
+        assertEquals("İmsaka", text(view, R.id.tvRemainingTimeText));
+        assertEquals(View.GONE, view.findViewById(R.id.tvRemainingTimeHour).getVisibility());
+        assertEquals("45 dk", text(view, R.id.tvRemainingTimeMinute));
+        assertEquals("45", minutes);
+
+        // in the afternoon the entered öğle is current, counting down to ikindi
+        views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
+        Utils.updateWidget(context, new Day(context, TestData.at(0, 13, 0)), views);
+        view = views.apply(context, new FrameLayout(context));
+        assertEquals("Öğle 12:30", highlighted(view));
+        assertEquals("İkindiye", text(view, R.id.tvRemainingTimeText));
+        assertEquals("2 sa", text(view, R.id.tvRemainingTimeHour));
+    }
+
+    @Test
+    public void ongoingNotificationShowsTheTimesAndRedrawsEachMinute() {
+        ForegroundService.start(context);
+        Intent started = shadowOf((android.app.Application) context).getNextStartedService();
+        ForegroundService service = Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(Utils.FOREGROUND_SERVICE_NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
+        View view = notification.bigContentView.apply(context, new FrameLayout(context));
+        assertEquals("Fatih, İstanbul", text(view, R.id.tvLocation));
+        assertEquals("İmsak", text(view, R.id.tvLabel1));
+        assertEquals("06:00", text(view, R.id.tvClock1));
+        assertNotNull(highlighted(view));
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification before = shadowOf(manager).getNotification(Utils.FOREGROUND_SERVICE_NOTIFICATION_ID);
+        context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification after = shadowOf(manager).getNotification(Utils.FOREGROUND_SERVICE_NOTIFICATION_ID);
+        assertNotNull(after);
+        assertNotSame(before, after);
+    }
+}
