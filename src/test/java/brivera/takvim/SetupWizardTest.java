@@ -4,36 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 
 
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
+import androidx.work.WorkManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import brivera.takvim.ui.setup.SetupFragmentBatteryOptimization;
+import brivera.takvim.workers.LocationWorker;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupWizardTest {
     @Before
-    public void setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    public void setUp() throws Exception {
+        TestData.init();
     }
 
     @Test
-    public void freshInstallWalksTheWizardToTheMainScreen() {
+    public void freshInstallWalksTheWizardToTheMainScreen() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).create().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
@@ -52,9 +51,18 @@ public class SetupWizardTest {
         assertTrue(setup.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SetupFragmentBatteryOptimization);
         setup.findViewById(R.id.btnNext).performClick();
 
-        assertEquals(MainActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(setup).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(setup);
         assertEquals("location", preferences.getString("location_source", null));
         assertEquals(0, preferences.getInt("city_id", -1));
+
+        // the main screen asks for the device location, and downloads again once it is given
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        int runs = WorkManager.getInstance(activity).getWorkInfosByTag(LocationWorker.class.getName()).get().size();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(runs + 1, WorkManager.getInstance(activity).getWorkInfosByTag(LocationWorker.class.getName()).get().size());
     }
 }

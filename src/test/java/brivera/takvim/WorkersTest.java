@@ -16,7 +16,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import androidx.work.Data;
 
@@ -24,7 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import brivera.takvim.workers.WorkerUtils;
 import dataserver.DataServer;
@@ -95,6 +100,19 @@ public class WorkersTest {
             }
         }
         assertEquals(3, checked);
+    }
+
+    @Test
+    public void mainScreenAsksForADayWithoutData() {
+        TestData.configure(context, "const", 539);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(day(0) + " " + day(30) + " 31", stored("takvim", "tarih", ""));
+        // yesterday's back leaf: the chain runs with yesterday's date and fetches the 30 days up to it
+        activity.onPrevPage();
+        assertEquals(day(-31) + " " + day(30) + " 62", stored("takvim", "tarih", ""));
+        assertEquals(day(-31) + " " + day(30) + " 62", stored("dates", "date", ""));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(((TextView) activity.findViewById(R.id.tvIsimYemek)).getText().toString().contains("Yemek"));
     }
 
     @Test
