@@ -39,8 +39,7 @@ public class CitySearchTest {
     @Before
     public void setUp() throws Exception {
         context = TestData.init();
-        server = DataServer.start(0);
-        System.setProperty("takvim.server", server.getUrl());
+        server = TestData.startServer();
         // the search runs its request at once, as the phone's background thread would
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -35,8 +35,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context context = TestData.init();
-        DataServer server = DataServer.start(0);
-        System.setProperty("takvim.server", server.getUrl());
+        DataServer server = TestData.startServer();
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).create();

@@ -11,8 +11,11 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Calendar;
+
+import dataserver.DataServer;
 
 /**
  * Test set-up: a WorkManager that runs work at once, a fresh database helper for each test's own
@@ -41,6 +44,13 @@ final class TestData {
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         return context;
+    }
+
+    /** The data-server stand-in on a free port, with the app pointed at it. */
+    static DataServer startServer() throws IOException {
+        DataServer server = DataServer.start(0);
+        System.setProperty("takvim.server", server.getUrl());
+        return server;
     }
 
     static void configure(Context context, String locationSource, int cityId) {

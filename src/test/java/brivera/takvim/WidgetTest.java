@@ -26,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import brivera.takvim.models.Day;
 
@@ -48,18 +50,26 @@ public class WidgetTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** The slot whose background marks the current time, as "label clock". */
-    private String highlighted(View view) {
-        String found = null;
+    /** The shown slots as "label clock"; the one whose background marks the current time is last. */
+    private List<String> slots(View view) {
+        List<String> slots = new ArrayList<>();
+        String highlighted = null;
         for (int slot = 1; slot <= 9; slot++) {
-            View layout = view.findViewById(context.getResources().getIdentifier("layout" + slot, "id", context.getPackageName()));
-            if (layout.getVisibility() == View.VISIBLE && layout.getBackground() != null
+            View layout = view.findViewById(id("layout" + slot));
+            if (layout.getVisibility() != View.VISIBLE) continue;
+            String text = text(layout, id("tvLabel" + slot)) + " " + text(layout, id("tvClock" + slot));
+            slots.add(text);
+            if (layout.getBackground() != null
                     && !(layout.getBackground() instanceof ColorDrawable && ((ColorDrawable) layout.getBackground()).getColor() == 0)) {
-                found = text(layout, context.getResources().getIdentifier("tvLabel" + slot, "id", context.getPackageName()))
-                        + " " + text(layout, context.getResources().getIdentifier("tvClock" + slot, "id", context.getPackageName()));
+                highlighted = text;
             }
         }
-        return found;
+        slots.add(highlighted);
+        return slots;
+    }
+
+    private int id(String name) {
+        return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 
     @Test
@@ -76,9 +86,9 @@ public class WidgetTest {
         assertEquals("Rumi: 29 Teşrinisani 1442", text(view, R.id.tvRumi));
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), text(view, R.id.tvDayNumber));
         assertEquals("Sabır acıdır, meyvesi tatlıdır.", text(view, R.id.tvGununSozu).trim());
-        assertEquals("Akşam", text(view, R.id.tvLabel6));
-        assertEquals("17:00", text(view, R.id.tvClock6));
-        assertNotNull(highlighted(view));
+        List<String> slots = slots(view);
+        assertTrue(slots.contains("Akşam 17:00"));
+        assertNotNull(slots.get(slots.size() - 1));
         assertTrue(text(view, R.id.tvRemainingTimeMinute).endsWith(" dk"));
 
         ShadowAlarmManager.ScheduledAlarm tick = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
@@ -92,9 +102,8 @@ public class WidgetTest {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
         String minutes = Utils.updateWidget(context, new Day(context, TestData.at(0, 5, 15)), views);
         View view = views.apply(context, new FrameLayout(context));
-        assertEquals("Yatsı 18:30", text(view, R.id.tvLabel1) + " " + text(view, R.id.tvClock1));
-        assertEquals("İmsak 06:00", text(view, R.id.tvLabel2) + " " + text(view, R.id.tvClock2));
-        assertEquals("Yatsı 18:30", highlighted(view));
+        assertEquals(List.of("Yatsı 18:30", "İmsak 06:00", "Sabah 06:40", "Güneş 07:30", "Öğle 12:30", "İkindi 15:00",
+                "Akşam 17:00", "Yatsı 18:30", "Yatsı 18:30"), slots(view));
         assertEquals("İmsaka", text(view, R.id.tvRemainingTimeText));
         assertEquals(View.GONE, view.findViewById(R.id.tvRemainingTimeHour).getVisibility());
         assertEquals("45 dk", text(view, R.id.tvRemainingTimeMinute));
@@ -104,7 +113,8 @@ public class WidgetTest {
         views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
         Utils.updateWidget(context, new Day(context, TestData.at(0, 13, 0)), views);
         view = views.apply(context, new FrameLayout(context));
-        assertEquals("Öğle 12:30", highlighted(view));
+        assertEquals(List.of("İmsak 06:00", "Sabah 06:40", "Güneş 07:30", "Öğle 12:30", "İkindi 15:00",
+                "Akşam 17:00", "Yatsı 18:30", "Öğle 12:30"), slots(view));
         assertEquals("İkindiye", text(view, R.id.tvRemainingTimeText));
         assertEquals("2 sa", text(view, R.id.tvRemainingTimeHour));
     }
@@ -117,10 +127,11 @@ public class WidgetTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(Utils.FOREGROUND_SERVICE_NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
         View view = notification.bigContentView.apply(context, new FrameLayout(context));
+        List<String> slots;
         assertEquals("Fatih, İstanbul", text(view, R.id.tvLocation));
-        assertEquals("İmsak", text(view, R.id.tvLabel1));
-        assertEquals("06:00", text(view, R.id.tvClock1));
-        assertNotNull(highlighted(view));
+        slots = slots(view);
+        assertTrue(slots.contains("İmsak 06:00"));
+        assertNotNull(slots.get(slots.size() - 1));
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification before = shadowOf(manager).getNotification(Utils.FOREGROUND_SERVICE_NOTIFICATION_ID);

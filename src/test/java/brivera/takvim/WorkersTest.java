@@ -42,8 +42,7 @@ public class WorkersTest {
     @Before
     public void setUp() throws Exception {
         context = TestData.init();
-        server = DataServer.start(0);
-        System.setProperty("takvim.server", server.getUrl());
+        server = TestData.startServer();
     }
 
     @After
