@@ -21,12 +21,14 @@ import brivera.takvim.models.Day;
 
 /**
  * Widget provider that redraws every widget instance and re-arms a one-minute alarm on each
- * broadcast it receives.
+ * broadcast it receives while a widget exists.
  */
 public class AppWidget extends AppWidgetProvider {
     private String ACTION = "brivera.takvim.action.WIDGET_UPDATE";
     IntentFilter intentFilter;
     private PendingIntent pendingIntent = null;
+    // Each broadcast gets a new provider; the one registered for SCREEN_ON is kept here.
+    private static AppWidget screenOnReceiver;
 
     /**
      * Every instance gets the same views built from today's Day row and the saved city; the action
@@ -79,12 +81,14 @@ public class AppWidget extends AppWidgetProvider {
 
         setAlarm(context);
 
-        // Unregister first so repeated updates do not stack duplicate SCREEN_ON registrations; an
-        // unregistered receiver throws IllegalArgumentException, which is ignored.
+        // Unregister the last registered provider first so repeated updates do not stack
+        // duplicate SCREEN_ON registrations; when none is registered, IllegalArgumentException is
+        // thrown and ignored.
         try {
-            context.getApplicationContext().unregisterReceiver(this);
+            context.getApplicationContext().unregisterReceiver(screenOnReceiver);
         }
         catch (IllegalArgumentException e) {}
+        screenOnReceiver = this;
 
         intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -103,6 +107,8 @@ public class AppWidget extends AppWidgetProvider {
         ComponentName componentName = new ComponentName(context.getApplicationContext(), AppWidget.class);
 
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
+        // With no widget left, nothing is drawn and the tick is not armed again.
+        if (appWidgetIds.length == 0) return;
         updateAppWidget(context, appWidgetManager, appWidgetIds, intent.getAction());
     }
 
@@ -120,7 +126,7 @@ public class AppWidget extends AppWidgetProvider {
     public void onDisabled(Context context) {
         cancelAlarm(context);
         try {
-            context.getApplicationContext().unregisterReceiver(this);
+            context.getApplicationContext().unregisterReceiver(screenOnReceiver);
         }
         catch (IllegalArgumentException e) {}
     }
@@ -157,9 +163,9 @@ public class AppWidget extends AppWidgetProvider {
     }
 
     private void cancelAlarm(Context context) {
-        // pendingIntent lives on this instance and is null in a freshly created provider, so
-        // nothing is cancelled then.
-        if(pendingIntent == null) return;
+        // pendingIntent lives on this instance and is null in a freshly created provider; the
+        // same PendingIntent that setAlarm makes is then built to cancel the tick.
+        if(pendingIntent == null) pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent(context.getApplicationContext(), AppWidget.class).setAction(ACTION), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }

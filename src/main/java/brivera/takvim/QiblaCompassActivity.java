@@ -56,6 +56,9 @@ public class QiblaCompassActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // The sensor and location listeners that onResume registers stop with the screen.
+        sensorManager.unregisterListener(sensorEventListener);
+        locationManager.removeUpdates(locationListener);
         // The GNSS callback is unregistered only on API 24 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             locationManager.unregisterGnssStatusCallback(gnssStatusCallback);

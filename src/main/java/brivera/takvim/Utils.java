@@ -242,6 +242,7 @@ public class Utils {
             String path = cursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/" + cursor.getString(RingtoneManager.ID_COLUMN_INDEX);
             list.put(path, title);
         }
+        cursor.close();
         return list;
     }
 
@@ -273,7 +274,7 @@ public class Utils {
 
     /**
      * Reads the whole response into memory using the platform default charset. A connect timeout
-     * of 5 s is set but no read timeout, so a stalled read can block. The reader is not closed if
+     * of 5 s is set but no read timeout, so a stalled read can block. The reader is closed even if
      * a read throws.
      */
     public static String donwnloadXmlContent(String url) throws Exception {
@@ -294,11 +295,13 @@ public class Utils {
         int l;
         StringBuilder sb = new StringBuilder();
 
-        while ((l = bufferedReader.read(tmp)) != -1) {
-            sb.append(tmp, 0, l);
+        try {
+            while ((l = bufferedReader.read(tmp)) != -1) {
+                sb.append(tmp, 0, l);
+            }
+        } finally {
+            bufferedReader.close();
         }
-
-        bufferedReader.close();
 
         return sb.toString();
     }
@@ -446,10 +449,9 @@ public class Utils {
         if (hashMap != null) {
             Iterator<Map.Entry<String, PrayerTime>> it = hashMap.entrySet().iterator();
             while (it.hasNext()) {
-                // There are only nine layout slots. The check runs before l++, so an entry
-                // reaching slot 10 would still be processed, and getIdentifier would then return 0
-                // for "layout10".
-                if (l > 9) break;
+                // There are only nine layout slots. The check runs before l++, so it stops once
+                // slot 9 is filled.
+                if (l >= 9) break;
                 Map.Entry<String, PrayerTime> entry = it.next();
                 PrayerTime model = entry.getValue();
                 l++;
@@ -525,10 +527,9 @@ public class Utils {
                 }
                 remoteViews.setTextViewText(tvLabel, label);
                 remoteViews.setTextViewText(tvClock, model.getTime());
-                // A yatsi falling on a later day of the month than now gets the next-day
-                // background. Comparing only DAY_OF_MONTH misses month ends, for example a yatsi
-                // on the 1st seen from the 31st.
-                if (model.getKey().equals("yatsi") && model.getDT() != null && model.getDT().get(Calendar.DAY_OF_MONTH) > day.getCalNow().get(Calendar.DAY_OF_MONTH)) {
+                // A yatsi falling on a later date than now gets the next-day background. The
+                // yyyy-MM-dd texts compare across month and year ends.
+                if (model.getKey().equals("yatsi") && model.getDT() != null && getDateFormatter().format(model.getDT().getTime()).compareTo(getDateFormatter().format(day.getCalNow().getTime())) > 0) {
                     remoteViews.setInt(context.getResources().getIdentifier("layout" + l, "id", context.getPackageName()), "setBackgroundResource", bg_app_widget_normal);
                 }
             }

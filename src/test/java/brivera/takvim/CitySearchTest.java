@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,19 +76,24 @@ public class CitySearchTest {
         throw new AssertionError(city + " is not listed");
     }
 
-    private static SetupActivity citySearchPage() {
-        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+    private static ActivityController<SetupActivity> citySearchPage() {
+        ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class).setup();
+        SetupActivity setup = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         next(setup);
         next(setup);
         ((RadioButton) setup.findViewById(R.id.rbCity)).setChecked(true);
         next(setup);
-        return setup;
+        return controller;
+    }
+
+    private static int background(View row) {
+        return ((ColorDrawable) row.getBackground()).getColor();
     }
 
     @Test
     public void wizardFindsAndSavesAFixedCity() {
-        SetupActivity setup = citySearchPage();
+        SetupActivity setup = citySearchPage().get();
         assertEquals(View.INVISIBLE, setup.findViewById(R.id.btnNext).getVisibility());
         search(setup, "ist");
         ListView listView = setup.findViewById(R.id.listView);
@@ -102,8 +110,27 @@ public class CitySearchTest {
     }
 
     @Test
+    public void searchPageSurvivesARotationAndAReusedRowShowsItsOwnCity() {
+        ActivityController<SetupActivity> controller = citySearchPage();
+        controller.recreate();
+        SetupActivity setup = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, setup.findViewById(R.id.btnNext).getVisibility());
+        search(setup, "ya");
+        ListView listView = setup.findViewById(R.id.listView);
+        View row = listView.getAdapter().getView(0, null, listView);
+        row.performClick();
+        assertEquals(View.VISIBLE, setup.findViewById(R.id.btnNext).getVisibility());
+        // scrolled away, the tapped row is reused for Konya; Antalya's new row is the selected one
+        assertEquals(Color.WHITE, background(listView.getAdapter().getView(1, row, listView)));
+        assertEquals(Color.parseColor("#bae7ff"), background(listView.getAdapter().getView(0, null, listView)));
+        next(setup);
+        assertEquals(511, PreferenceManager.getDefaultSharedPreferences(context).getInt("city_id", 0));
+    }
+
+    @Test
     public void shortNamesAndFailedRequestsShowAToast() {
-        SetupActivity setup = citySearchPage();
+        SetupActivity setup = citySearchPage().get();
         search(setup, "i");
         assertEquals(context.getString(R.string.invalid_city_name), ShadowToast.getTextOfLatestToast());
         assertNull(((ListView) setup.findViewById(R.id.listView)).getAdapter());

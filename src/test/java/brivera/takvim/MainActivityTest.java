@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,7 +102,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void frontLeafShowsTheDayItsTimesAndTheCountdown() {
+    public void frontLeafShowsTheDayItsTimesAndTheCountdown() throws Exception {
         front(13, 0);
         assertEquals("Fatih, İstanbul namaz vakitleri", text(R.id.tvLocation));
         assertEquals("Hicri Şemsi: 21 9 1405", text(R.id.tvHicriSemsi));
@@ -111,6 +113,9 @@ public class MainActivityTest {
         assertEquals("Erbain - Güneş 2.34'te doğar", text(R.id.tvEzaniDurum));
         assertEquals("Sabır acıdır, meyvesi tatlıdır.", text(R.id.tvGununSozu).trim());
         assertEquals("Bugün bir olay oldu.", text(R.id.tvGununOlayi).trim());
+        Field prayerTimes = Day.class.getDeclaredField("cursorPrayerTime");
+        prayerTimes.setAccessible(true);
+        assertTrue(((Cursor) prayerTimes.get(new Day(activity, TestData.at(0, 13, 0)))).isClosed());
 
         String[] active = new String[1];
         assertEquals(List.of("İmsak 06:00", "Sabah 06:40", "Güneş 07:30", "Öğle 12:30", "İkindi 15:00", "Akşam 17:00", "Yatsı 18:30"), rows(active));
@@ -136,6 +141,10 @@ public class MainActivityTest {
 
     @Test
     public void activeTimeAndCountdownTargetFollowTheClock() {
+        // tomorrow's imsak comes two minutes earlier than today's
+        String tomorrow = Utils.getDateFormatter().format(TestData.at(1, 0, 0).getTime());
+        DBOpenHelper.getHelper(context).getWritableDatabase().execSQL("UPDATE prayer_times SET time = '05:58', dt = ? WHERE _key = 'imsak'"
+                + " AND date_id = (SELECT rowid FROM dates WHERE date = ?)", new Object[]{tomorrow + " 05:58", tomorrow});
         front(7, 0);
         String[] active = new String[1];
         rows(active);
@@ -151,6 +160,12 @@ public class MainActivityTest {
         assertEquals("Yatsı 18:30", active[0]);
         assertEquals("İmsaka", text(R.id.tvRemainingTimeText));
         assertEquals("5 sa", text(R.id.tvRemainingTimeHour));
+        assertEquals("0 dk", text(R.id.tvRemainingTimeMinute));
+        // after yesterday's hidden teheccud, still today's imsak
+        front(3, 0);
+        assertEquals("İmsaka", text(R.id.tvRemainingTimeText));
+        assertEquals("3 sa", text(R.id.tvRemainingTimeHour));
+        assertEquals("0 dk", text(R.id.tvRemainingTimeMinute));
 
         // another day is shown without highlight or countdown
         ((FrontLeafFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frontLeaf))

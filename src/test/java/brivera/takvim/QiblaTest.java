@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +52,8 @@ public class QiblaTest {
     @Test
     public void locationFixShowsQiblaAngleAndDeclination() {
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        QiblaCompassActivity activity = Robolectric.buildActivity(QiblaCompassActivity.class).setup().get();
+        ActivityController<QiblaCompassActivity> controller = Robolectric.buildActivity(QiblaCompassActivity.class).setup();
+        QiblaCompassActivity activity = controller.get();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.tvKibleAcisi).getVisibility());
 
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -80,6 +83,16 @@ public class QiblaTest {
         Bitmap bitmap = Bitmap.createBitmap(compass.getWidth(), compass.getHeight(), Bitmap.Config.ARGB_8888);
         compass.draw(new Canvas(bitmap));
         assertTrue(opaquePixels(bitmap) > 100);
+
+        // the sensor and the location updates stop with the screen and start again with it
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        controller.pause().stop();
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
+        assertEquals(0, shadowOf(sensorManager).getListeners().size());
+        controller.restart().resume();
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        assertEquals(1, shadowOf(sensorManager).getListeners().size());
     }
 
     @Test

@@ -3,13 +3,16 @@ package brivera.takvim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -68,6 +72,15 @@ public class WidgetTest {
         return slots;
     }
 
+    /** The widget providers registered for SCREEN_ON. */
+    private int screenOnReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf((Application) context).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof AppWidget && wrapper.intentFilter.hasAction(Intent.ACTION_SCREEN_ON)) count++;
+        }
+        return count;
+    }
+
     private int id(String name) {
         return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
@@ -95,6 +108,23 @@ public class WidgetTest {
         assertEquals("brivera.takvim.action.WIDGET_UPDATE", shadowOf(tick.operation).getSavedIntent().getAction());
         assertEquals(0, tick.getTriggerAtMs() % 60000);
         assertTrue(tick.getTriggerAtMs() - System.currentTimeMillis() <= 60000);
+
+        // the tick reaches a new provider; one provider stays registered for SCREEN_ON
+        context.sendBroadcast(shadowOf(tick.operation).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screenOnReceivers());
+    }
+
+    @Test
+    public void disablingTheLastWidgetStopsItsTick() {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // what the last widget left: its tick armed and its provider registered for SCREEN_ON
+        new AppWidget().onUpdate(context, AppWidgetManager.getInstance(context), new int[0]);
+        assertNotNull(shadowOf(alarmManager).getNextScheduledAlarm());
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(new ComponentName(context, AppWidget.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(alarmManager).getNextScheduledAlarm());
+        assertEquals(0, screenOnReceivers());
     }
 
     @Test

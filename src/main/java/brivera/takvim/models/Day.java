@@ -114,6 +114,7 @@ public class Day {
         this.cursorCalendar.moveToFirst();
         // A null cursor means "no calendar data"; getData and isThereCalendarData rely on that.
         if (this.cursorCalendar.getCount() == 0) {
+            this.cursorCalendar.close();
             this.cursorCalendar = null;
         }
 
@@ -179,6 +180,7 @@ public class Day {
                 // PrayerTime.
                 prayerTimes.put(cursorPrayerTime.getString(cursorPrayerTime.getColumnIndex("_key2")), prayerTime);
             }
+            this.cursorPrayerTime.close();
         }
         // clean db resources
         db.close();

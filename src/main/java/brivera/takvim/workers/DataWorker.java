@@ -78,6 +78,7 @@ public class DataWorker extends Worker {
             db.endTransaction();
         }
 
-        return Result.success();
+        // A failed download or save is rolled back and tried again later.
+        return Result.retry();
     }
 }

@@ -111,6 +111,7 @@ public class LocationWorker extends Worker {
                     Calendar maxDate = (Calendar) today.clone();
                     maxDate.setTime(Utils.getDateFormatter().parse(cursor.getString(0)));
                     if (today.compareTo(maxDate) == 0) {
+                        cursor.close();
                         db.endTransaction();
                         return Result.success();
                     }
@@ -118,6 +119,7 @@ public class LocationWorker extends Worker {
                     //DB de cityId varsa, servisten çekerken city id yi gönderelim.
                     cityId = cursor.getInt(2);
                 }
+                cursor.close();
             }
 
             DocumentBuilder documentBuilder;
@@ -160,7 +162,8 @@ public class LocationWorker extends Worker {
             db.endTransaction();
         }
 
-        return Result.success();
+        // A failed download, parse or city lookup is rolled back and tried again later.
+        return Result.retry();
     }
 
     private void startForegroundService() {

@@ -238,11 +238,12 @@ public class WorkerUtils {
             // The aggregate query always returns exactly one row, so moveToFirst always has a row
             // to move to.
             cursor.moveToFirst();
+            String minTarih = cursor.getString(0);
+            String maxTarih = cursor.getString(1);
+            cursor.close();
             // min() returns NULL on an empty table. In that case the default window is kept: today
             // through today plus defaultNewDayCount.
-            if (cursor.getString(0) != null) {
-                String minTarih = cursor.getString(0);
-                String maxTarih = cursor.getString(1);
+            if (minTarih != null) {
                 Calendar calBaslangic = (Calendar) calNow.clone();
                 Calendar calBitis = (Calendar) calNow.clone();
                 calBaslangic.setTime(Utils.getDateFormatter().parse(minTarih));

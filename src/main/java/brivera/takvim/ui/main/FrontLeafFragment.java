@@ -547,9 +547,13 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
                         }
                     }else{
                         tvRemainingTimeText.setText(getString(R.string.imsaka));
-                        // With the following night times hidden, the next shown time is tomorrow's
-                        // imsak.
-                        countdown_which_pt_dt = day.getTomorrow().getPrayerTime("imsak").getDT();
+                        // With the following night times hidden, the next shown time is imsak:
+                        // today's after yesterday's yatsi, else tomorrow's.
+                        if (!day.getPrayerTime("yatsi").getKey2().equals(which_pt.getKey2())) {
+                            countdown_which_pt_dt = day.getPrayerTime("imsak").getDT();
+                        } else {
+                            countdown_which_pt_dt = day.getTomorrow().getPrayerTime("imsak").getDT();
+                        }
                         remaining_time = day.getRemainingTime(countdown_which_pt_dt);
                     }
                 } else if (which_pt.getKey().equals("isaisani")) {
@@ -564,7 +568,11 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
                         }
                     }else{
                         tvRemainingTimeText.setText(getString(R.string.imsaka));
-                        countdown_which_pt_dt = day.getTomorrow().getPrayerTime("imsak").getDT();
+                        if (!day.getPrayerTime("isaisani").getKey2().equals(which_pt.getKey2())) { // yesterday's isaisani is followed by today's imsak
+                            countdown_which_pt_dt = day.getPrayerTime("imsak").getDT();
+                        } else {
+                            countdown_which_pt_dt = day.getTomorrow().getPrayerTime("imsak").getDT();
+                        }
                         remaining_time = day.getRemainingTime(countdown_which_pt_dt);
                     }
                 } else if (which_pt.getKey().equals("geceyarisi")) {
@@ -579,7 +587,11 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
                         }
                     }else{
                         tvRemainingTimeText.setText(getString(R.string.imsaka));
-                        countdown_which_pt_dt = day.getTomorrow().getPrayerTime("imsak").getDT();
+                        if (!day.getPrayerTime("geceyarisi").getKey2().equals(which_pt.getKey2())) { // yesterday's geceyarisi is followed by today's imsak
+                            countdown_which_pt_dt = day.getPrayerTime("imsak").getDT();
+                        } else {
+                            countdown_which_pt_dt = day.getTomorrow().getPrayerTime("imsak").getDT();
+                        }
                         remaining_time = day.getRemainingTime(countdown_which_pt_dt);
                     }
                 } else if (which_pt.getKey().equals("teheccud")) {
@@ -596,7 +608,11 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
                         }
                     }else{
                         tvRemainingTimeText.setText(getString(R.string.imsaka));
-                        countdown_which_pt_dt = day.getTomorrow().getPrayerTime("imsak").getDT();
+                        if (!day.getPrayerTime("teheccud").getKey2().equals(which_pt.getKey2())) { // yesterday's teheccud is followed by today's imsak
+                            countdown_which_pt_dt = day.getPrayerTime("imsak").getDT();
+                        } else {
+                            countdown_which_pt_dt = day.getTomorrow().getPrayerTime("imsak").getDT();
+                        }
                         remaining_time = day.getRemainingTime(countdown_which_pt_dt);
                     }
                 }

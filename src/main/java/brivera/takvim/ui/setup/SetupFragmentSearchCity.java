@@ -63,6 +63,13 @@ public class SetupFragmentSearchCity extends Fragment {
         this.btnNext = btnNext;
     }
 
+    /**
+     * Used by the framework when it re-creates the fragment; the button is then looked up in the
+     * activity.
+     */
+    public SetupFragmentSearchCity() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -74,6 +81,7 @@ public class SetupFragmentSearchCity extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         listView = getActivity().findViewById(R.id.listView);
+        if (btnNext == null) btnNext = getActivity().findViewById(R.id.btnNext);
         // Hidden on entry because no city is selected yet.
         btnNext.setVisibility(View.INVISIBLE);
 
@@ -282,6 +290,9 @@ public class SetupFragmentSearchCity extends Fragment {
             tvCountry.setText(city.getCountry());
 
             final LinearLayout layout = view.findViewById(R.id.layout);
+            // A reused row shows the selection of the city it now holds.
+            layout.setBackgroundColor(Color.parseColor(city == selectedCity ? "#bae7ff" : "#ffffff"));
+            if (city == selectedCity) prevLayout = layout;
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
