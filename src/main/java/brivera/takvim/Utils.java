@@ -277,7 +277,7 @@ public class Utils {
      * of 5 s is set but no read timeout, so a stalled read can block. The reader is closed even if
      * a read throws.
      */
-    public static String donwnloadXmlContent(String url) throws Exception {
+    public static String downloadXmlContent(String url) throws Exception {
         // The setting takvim.server (e.g. http://127.0.0.1:8765) takes the place of the scheme and host.
         String server = System.getProperty("takvim.server");
         if (server != null) url = url.replaceFirst("^[a-zA-Z]+://[^/]+", server);

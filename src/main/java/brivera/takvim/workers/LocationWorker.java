@@ -132,7 +132,7 @@ public class LocationWorker extends Worker {
                 urlString = urlString.replace(":longitude", String.valueOf(location.getLongitude()));
 
                 //Kordinatlara göre şehir bilgisi alınıyor
-                String xmlContent = Utils.donwnloadXmlContent(urlString);
+                String xmlContent = Utils.downloadXmlContent(urlString);
 
                 documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                 is = new InputSource(new StringReader(xmlContent));

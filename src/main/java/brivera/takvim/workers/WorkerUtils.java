@@ -291,7 +291,7 @@ public class WorkerUtils {
                         .replace(":baslangic", Utils.getDateFormatter().format(calStart.getTime()))
                         .replace(":bitis", Utils.getDateFormatter().format(calEnd.getTime()))
                         .replace(":cityID", String.valueOf(cityId));
-        String xmlContent = Utils.donwnloadXmlContent(xmlServisUrl);
+        String xmlContent = Utils.downloadXmlContent(xmlServisUrl);
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         // refuse DTDs so the response cannot pull in external entities
         try {
@@ -421,7 +421,7 @@ public class WorkerUtils {
                 "https://api.calendar-data.example/XMLservis.v2.php?tip=takvim&baslangic=:baslangic&bitis=:bitis"
                         .replace(":baslangic", Utils.getDateFormatter().format(calStart.getTime()))
                         .replace(":bitis", Utils.getDateFormatter().format(calEnd.getTime()));
-        String xmlContent = Utils.donwnloadXmlContent(xmlServisUrl);
+        String xmlContent = Utils.downloadXmlContent(xmlServisUrl);
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         // refuse DTDs so the response cannot pull in external entities
         try {
