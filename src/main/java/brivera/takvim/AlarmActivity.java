@@ -118,8 +118,7 @@ public class AlarmActivity extends AppCompatActivity {
      */
     private void close() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // 579 must match the id the reminder notification was posted with.
-        notificationManager.cancel(579);
+        notificationManager.cancel(Utils.ALARM_NOTIFICATION_ID);
         keyguardLock.reenableKeyguard();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);

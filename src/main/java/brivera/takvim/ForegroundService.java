@@ -128,9 +128,9 @@ public class ForegroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification notification = getNotification("");
-        // Must use the same id, 573, that the receiver uses for notify, so updates replace the
+        // Must use the same id that the receiver uses for notify, so updates replace the
         // foreground notification rather than add a second one.
-        startForeground(573, notification);
+        startForeground(Utils.FOREGROUND_SERVICE_NOTIFICATION_ID, notification);
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
     }
@@ -149,24 +149,22 @@ public class ForegroundService extends Service {
             final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Re-creating a channel with an existing id is allowed; importance set here is ignored
             // after the first creation.
-            String NOTIFICATION_CHANNEL_ID = "Brivera.takvim.foreground_service";
-
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Türkiye Takvimi Bildirim Çubuğu Widgeti", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(Utils.FOREGROUND_SERVICE_CHANNEL_ID, Utils.FOREGROUND_SERVICE_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationChannel.setBypassDnd(true);
             notificationChannel.setShowBadge(false);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            notificationBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
+            notificationBuilder = new Notification.Builder(this, Utils.FOREGROUND_SERVICE_CHANNEL_ID);
         }
         else {
             notificationBuilder = new Notification.Builder(this);
         }
         notificationBuilder.setAutoCancel(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             notificationBuilder.setShowWhen(true);
         }
         notificationBuilder.setWhen(calendar.getTimeInMillis());
@@ -174,7 +172,7 @@ public class ForegroundService extends Service {
         notificationBuilder.setOngoing(true);
         notificationBuilder.setContentIntent(pendingIntent);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notificationBuilder.setStyle(new Notification.DecoratedCustomViewStyle());
             // From API 24 the custom layout is the expanded view inside the system decoration;
             // older versions replace the whole content.
@@ -207,7 +205,7 @@ public class ForegroundService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.notify(573, getNotification(intent.getAction()));
+            notificationManager.notify(Utils.FOREGROUND_SERVICE_NOTIFICATION_ID, getNotification(intent.getAction()));
         }
     };
 

@@ -42,7 +42,7 @@ public class DataWorker extends Worker {
 
         if(cityId == 0 && location_source.equals("const")){
             Utils.notify(getApplicationContext(), "DataWorker", "Lütfen şehir seçimi yapınız!",
-                    577);
+                    Utils.DATA_WORKER_NOTIFICATION_ID);
             return Result.success();
         }
 
@@ -55,13 +55,13 @@ public class DataWorker extends Worker {
 
             if(location_source.equals("const")){
                 // Eğer location_source const ise servisten çekerken city id göndermemiz gerekli.
-                prayerTimesSuccess = WorkerUtils.fetchAndSaveData("prayer_times", getApplicationContext(), db, cityId, 0, 0, 30, 577, getInputData());
+                prayerTimesSuccess = WorkerUtils.fetchAndSaveData("prayer_times", getApplicationContext(), db, cityId, 0, 0, 30, Utils.DATA_WORKER_NOTIFICATION_ID, getInputData());
             }else{
                 prayerTimesSuccess = true;
             }
 
             if (prayerTimesSuccess) {
-                WorkerUtils.fetchAndSaveData( "calendar", getApplicationContext(), db, cityId, 0, 0, 30, 577, getInputData());
+                WorkerUtils.fetchAndSaveData( "calendar", getApplicationContext(), db, cityId, 0, 0, 30, Utils.DATA_WORKER_NOTIFICATION_ID, getInputData());
             }
 
             db.setTransactionSuccessful();

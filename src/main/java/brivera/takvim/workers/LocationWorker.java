@@ -55,7 +55,7 @@ public class LocationWorker extends Worker {
             if(!Utils.locationPermission(getApplicationContext()) && locationSource.equals("location")){
                 Utils.notify(getApplicationContext(), R.string.location_permission_required,
                         R.string.location_permission_required_message,
-                        575);
+                        Utils.LOCATION_WORKER_NOTIFICATION_ID);
                 return Result.success();
             }
 
@@ -146,7 +146,7 @@ public class LocationWorker extends Worker {
                 editor.commit();
             }
 
-            WorkerUtils.fetchAndSaveData( "prayer_times", getApplicationContext(), db, cityId, location.getLatitude(), location.getLongitude(), 30, 575, getInputData());
+            WorkerUtils.fetchAndSaveData( "prayer_times", getApplicationContext(), db, cityId, location.getLatitude(), location.getLongitude(), 30, Utils.LOCATION_WORKER_NOTIFICATION_ID, getInputData());
 
             db.setTransactionSuccessful();
             db.endTransaction();

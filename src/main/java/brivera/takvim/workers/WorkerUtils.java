@@ -186,7 +186,7 @@ public class WorkerUtils {
     }
 
     public static boolean fetchAndSaveData(String type, Context context, SQLiteDatabase db, int cityId, double latitude,
-                                           double longitude, int defaultNewDayCount, int restartCount, Data inputData) throws Exception {
+                                           double longitude, int defaultNewDayCount, int notificationId, Data inputData) throws Exception {
         Calendar calNow = Calendar.getInstance();
         // Today is taken with the time cleared, so date comparisons look only at whole days.
         Utils.resetTime(calNow);
