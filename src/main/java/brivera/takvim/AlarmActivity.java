@@ -90,7 +90,7 @@ public class AlarmActivity extends AppCompatActivity {
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
             // Beep plays at one fifth of full volume on both channels.
-            float vol =  (float) 0.2;
+            float vol = 0.2f;
             mediaPlayer.setVolume(vol, vol);
             mediaPlayer.setLooping(false);
             // prepare() must follow setDataSource and come before start(); the file descriptor can

@@ -49,10 +49,10 @@ public class ForegroundService extends Service {
         final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
         boolean is_running = false;
-        Iterator iterator = services.iterator();
+        Iterator<ActivityManager.RunningServiceInfo> iterator = services.iterator();
 
         while (iterator.hasNext()) {
-            ActivityManager.RunningServiceInfo runningServiceInfo = (ActivityManager.RunningServiceInfo) iterator.next();
+            ActivityManager.RunningServiceInfo runningServiceInfo = iterator.next();
             if (ForegroundService.class.getName().equals(runningServiceInfo.service.getClassName())) {
                 is_running = true;
             }
@@ -185,7 +185,7 @@ public class ForegroundService extends Service {
         // notifyIcon comes from the previous getRemoteViews call, so the first notification uses a
         // transparent icon and the text icon shows from the next refresh on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notifyIcon != null) {
-            notificationBuilder.setSmallIcon(Icon.createWithBitmap(textAsBitmap(String.valueOf(notifyIcon))));
+            notificationBuilder.setSmallIcon(Icon.createWithBitmap(textAsBitmap(notifyIcon)));
         }
         else {
             notificationBuilder.setSmallIcon(android.R.color.transparent);

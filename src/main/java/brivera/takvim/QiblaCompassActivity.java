@@ -111,15 +111,15 @@ public class QiblaCompassActivity extends AppCompatActivity {
 
 
         // Create or and assign values to UI objects
-        tvEnlem = (TextView) findViewById(R.id.tvEnlem);
-        tvBoylam = (TextView) findViewById(R.id.tvBoylam);
-        tvHassasiyet = (TextView) findViewById(R.id.tvHassasiyet);
-        tvKibleAcisi = (TextView) findViewById(R.id.tvKibleAcisi);
-        tvManyetikSapma = (TextView) findViewById(R.id.tvManyetikSapma);
-        tvRakim = (TextView) findViewById(R.id.tvRakim);
-        tvGPSDurum = (TextView) findViewById(R.id.tvGPSDurum);
-        tvSaglayiciDurum = (TextView) findViewById(R.id.tvSaglayiciDurum);
-        imgView = (QiblaCompassImageView) findViewById(R.id.imgView);
+        tvEnlem = findViewById(R.id.tvEnlem);
+        tvBoylam = findViewById(R.id.tvBoylam);
+        tvHassasiyet = findViewById(R.id.tvHassasiyet);
+        tvKibleAcisi = findViewById(R.id.tvKibleAcisi);
+        tvManyetikSapma = findViewById(R.id.tvManyetikSapma);
+        tvRakim = findViewById(R.id.tvRakim);
+        tvGPSDurum = findViewById(R.id.tvGPSDurum);
+        tvSaglayiciDurum = findViewById(R.id.tvSaglayiciDurum);
+        imgView = findViewById(R.id.imgView);
 
         magneticDeclinationModel = new TSAGeoMag();
 

@@ -468,7 +468,7 @@ public class WorkerUtils {
                 }
                 // takvim rows are upserted by tarih. When the insert is ignored, the same values
                 // overwrite the existing row.
-                if ((int) db.insertWithOnConflict("takvim", null, values, SQLiteDatabase.CONFLICT_IGNORE) == -1) {
+                if (db.insertWithOnConflict("takvim", null, values, SQLiteDatabase.CONFLICT_IGNORE) == -1) {
                     String[] whereArgs = {tarih};
                     db.update("takvim", values, "tarih=?", whereArgs);
                 }

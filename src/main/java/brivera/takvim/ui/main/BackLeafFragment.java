@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -45,7 +44,7 @@ public class BackLeafFragment extends Fragment implements NScrollView.Navigation
         ((NScrollView) getActivity().findViewById(R.id.scrollBackLeaf)).setNavigationListener(this);
         // The long-click handlers read the day field, so they only work after updateUI has given
         // it a value.
-        final TextView tvIsimYemek = (TextView) getActivity().findViewById(R.id.tvIsimYemek);
+        final TextView tvIsimYemek = getActivity().findViewById(R.id.tvIsimYemek);
         tvIsimYemek.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -57,7 +56,7 @@ public class BackLeafFragment extends Fragment implements NScrollView.Navigation
             }
         });
 
-        WebView wvYazi1Metin = (WebView) getActivity().findViewById(R.id.wvYazi1Metin);
+        WebView wvYazi1Metin = getActivity().findViewById(R.id.wvYazi1Metin);
         wvYazi1Metin.setBackgroundColor(Color.TRANSPARENT);
         wvYazi1Metin.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -112,19 +111,19 @@ public class BackLeafFragment extends Fragment implements NScrollView.Navigation
         if (getActivity() == null) return;
         this.day = day;
 
-        TextView tvYazi1Baslik = (TextView) getActivity().findViewById(R.id.tvYazi1Baslik);
+        TextView tvYazi1Baslik = getActivity().findViewById(R.id.tvYazi1Baslik);
 
         // skip when the same content is already shown
         if (tvYazi1Baslik.getTag() != null && tvYazi1Baslik.getTag().equals(day.getData(Day.TIMES.YAZI1_BASLIK) + day.getData(Day.TIMES.YAZI2_BASLIK)))
             return;
 
-        ((LinearLayout) getActivity().findViewById(R.id.layoutYazi1)).setVisibility(View.GONE);
-        ((LinearLayout) getActivity().findViewById(R.id.layoutYazi2)).setVisibility(View.GONE);
-        ((LinearLayout) getActivity().findViewById(R.id.layoutYazi3)).setVisibility(View.GONE);
-        ((LinearLayout) getActivity().findViewById(R.id.layoutYazi4)).setVisibility(View.GONE);
-        ((LinearLayout) getActivity().findViewById(R.id.layoutYazi5)).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.layoutYazi1).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.layoutYazi2).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.layoutYazi3).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.layoutYazi4).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.layoutYazi5).setVisibility(View.GONE);
 
-        TextView tvIsimYemek = (TextView) getActivity().findViewById(R.id.tvIsimYemek);
+        TextView tvIsimYemek = getActivity().findViewById(R.id.tvIsimYemek);
         tvIsimYemek.setText(Html.fromHtml(day.getData(Day.TIMES.ISIM_YEMEK)));
 
         // getData gives "" rather than null when no calendar row exists, so this block still runs
@@ -136,43 +135,43 @@ public class BackLeafFragment extends Fragment implements NScrollView.Navigation
             tvYazi1Baslik.setTag(day.getData(Day.TIMES.YAZI1_BASLIK) + day.getData(Day.TIMES.YAZI2_BASLIK));
 
             tvYazi1Baslik.setText(Html.fromHtml(day.getData(Day.TIMES.YAZI1_BASLIK)));
-            WebView wvYazi1Metin = (WebView) getActivity().findViewById(R.id.wvYazi1Metin);
+            WebView wvYazi1Metin = getActivity().findViewById(R.id.wvYazi1Metin);
             // Only the first body is cleaned with cleanHtmlTags; bodies 2 to 5 are loaded as
             // stored.
             wvYazi1Metin.loadData("<html><head><style type=\"text/css\">body{background-color:transparent; color:424242; font-size:18; margin: 0; padding: 0;}</style></head><body>" + cleanHtmlTags(day.getData(Day.TIMES.YAZI1_METIN)) + "</body></html>", "text/html", "utf-8");
-            ((LinearLayout) getActivity().findViewById(R.id.layoutYazi1)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.layoutYazi1).setVisibility(View.VISIBLE);
         }
         if (day.getData(Day.TIMES.YAZI2_BASLIK) != null) {
             updated = true;
-            TextView tvYazi2Baslik = (TextView) getActivity().findViewById(R.id.tvYazi2Baslik);
+            TextView tvYazi2Baslik = getActivity().findViewById(R.id.tvYazi2Baslik);
             tvYazi2Baslik.setText(Html.fromHtml(day.getData(Day.TIMES.YAZI2_BASLIK)));
-            WebView wvYazi2Metin = (WebView) getActivity().findViewById(R.id.wvYazi2Metin);
+            WebView wvYazi2Metin = getActivity().findViewById(R.id.wvYazi2Metin);
             wvYazi2Metin.loadData("<html><head><style type=\"text/css\">body{background-color:transparent; color:424242; font-size:18; margin: 0; padding: 0;}</style></head><body>" + day.getData(Day.TIMES.YAZI2_METIN) + "</body></html>", "text/html", "utf-8");
-            ((LinearLayout) getActivity().findViewById(R.id.layoutYazi2)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.layoutYazi2).setVisibility(View.VISIBLE);
         }
         if (day.getData(Day.TIMES.YAZI3_BASLIK) != null) {
             updated = true;
-            TextView tvYazi3Baslik = (TextView) getActivity().findViewById(R.id.tvYazi3Baslik);
+            TextView tvYazi3Baslik = getActivity().findViewById(R.id.tvYazi3Baslik);
             tvYazi3Baslik.setText(Html.fromHtml(day.getData(Day.TIMES.YAZI3_BASLIK)));
-            WebView wvYazi3Metin = (WebView) getActivity().findViewById(R.id.wvYazi3Metin);
+            WebView wvYazi3Metin = getActivity().findViewById(R.id.wvYazi3Metin);
             wvYazi3Metin.loadData("<html><head><style type=\"text/css\">body{background-color:transparent; color:424242; font-size:18; margin: 0; padding: 0;}</style></head><body>" + day.getData(Day.TIMES.YAZI3_METIN) + "</body></html>", "text/html", "utf-8");
-            ((LinearLayout) getActivity().findViewById(R.id.layoutYazi3)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.layoutYazi3).setVisibility(View.VISIBLE);
         }
         if (day.getData(Day.TIMES.YAZI4_BASLIK) != null) {
             updated = true;
-            TextView tvYazi4Baslik = (TextView) getActivity().findViewById(R.id.tvYazi4Baslik);
+            TextView tvYazi4Baslik = getActivity().findViewById(R.id.tvYazi4Baslik);
             tvYazi4Baslik.setText(Html.fromHtml(day.getData(Day.TIMES.YAZI4_BASLIK)));
-            WebView wvYazi4Metin = (WebView) getActivity().findViewById(R.id.wvYazi4Metin);
+            WebView wvYazi4Metin = getActivity().findViewById(R.id.wvYazi4Metin);
             wvYazi4Metin.loadData("<html><head><style type=\"text/css\">body{background-color:transparent; color:424242; font-size:18; margin: 0; padding: 0;}</style></head><body>" + day.getData(Day.TIMES.YAZI4_METIN) + "</body></html>", "text/html", "utf-8");
-            ((LinearLayout) getActivity().findViewById(R.id.layoutYazi4)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.layoutYazi4).setVisibility(View.VISIBLE);
         }
         if (day.getData(Day.TIMES.YAZI5_BASLIK) != null) {
             updated = true;
-            TextView tvYazi5Baslik = (TextView) getActivity().findViewById(R.id.tvYazi5Baslik);
+            TextView tvYazi5Baslik = getActivity().findViewById(R.id.tvYazi5Baslik);
             tvYazi5Baslik.setText(Html.fromHtml(day.getData(Day.TIMES.YAZI5_BASLIK)));
-            WebView wvYazi5Metin = (WebView) getActivity().findViewById(R.id.wvYazi5Metin);
+            WebView wvYazi5Metin = getActivity().findViewById(R.id.wvYazi5Metin);
             wvYazi5Metin.loadData("<html><head><style type=\"text/css\">body{background-color:transparent; color:424242; font-size:18; margin: 0; padding: 0;}</style></head><body>" + day.getData(Day.TIMES.YAZI5_METIN) + "</body></html>", "text/html", "utf-8");
-            ((LinearLayout) getActivity().findViewById(R.id.layoutYazi5)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.layoutYazi5).setVisibility(View.VISIBLE);
         }
     }
 }

@@ -68,10 +68,10 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
 
         // Views are looked up in the activity, so the fragment's layout must already be attached
         // to it.
-        scrollFrontLeaf = (NScrollView) getActivity().findViewById(R.id.scrollFrontLeaf);
+        scrollFrontLeaf = getActivity().findViewById(R.id.scrollFrontLeaf);
         scrollFrontLeaf.setNavigationListener(this);
-        tableLayout = (TableLayout) getActivity().findViewById(R.id.tableLayout);
-        btnShowAll = (Button) getActivity().findViewById(R.id.btnShowAll);
+        tableLayout = getActivity().findViewById(R.id.tableLayout);
+        btnShowAll = getActivity().findViewById(R.id.btnShowAll);
 
         btnShowAll.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
             }
         });
 
-        final TextView tvEzaniDurum = (TextView) getActivity().findViewById(R.id.tvEzaniDurum);
+        final TextView tvEzaniDurum = getActivity().findViewById(R.id.tvEzaniDurum);
         tvEzaniDurum.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -106,7 +106,7 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
             }
         });
 
-        final TextView tvGununSozu = (TextView) getActivity().findViewById(R.id.tvGununSozu);
+        final TextView tvGununSozu = getActivity().findViewById(R.id.tvGununSozu);
         tvGununSozu.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -120,8 +120,8 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
             }
         });
 
-        final TextView tvGununOlayi = (TextView) getActivity().findViewById(R.id.tvGununOlayi);
-        ((TextView) getActivity().findViewById(R.id.tvGununOlayi)).setOnLongClickListener(new View.OnLongClickListener() {
+        final TextView tvGununOlayi = getActivity().findViewById(R.id.tvGununOlayi);
+        tvGununOlayi.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 String subject = getString(R.string.gunun_olayi);
@@ -158,8 +158,8 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
      * kept in fields for highlighting; later active rows replace earlier ones.
      */
     public View createTableRow(View view, PrayerTime pt, final boolean is_active){
-        final TextView tvLabel = (TextView) view.findViewById(R.id.tvLabel);
-        final TextView tvClock = (TextView) view.findViewById(R.id.tvClock);
+        final TextView tvLabel = view.findViewById(R.id.tvLabel);
+        final TextView tvClock = view.findViewById(R.id.tvClock);
 
         tvLabel.setGravity(Gravity.CENTER_VERTICAL);
         tvLabel.setText(getResources().getIdentifier(pt.getKey(), "string" , getActivity().getPackageName()));
@@ -179,7 +179,7 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
 
         // This local shadows the field of the same name; the field is set only in the is_active
         // branch below.
-        final TableRow activeTableRow = (TableRow) view.findViewById(R.id.rowPrayerTime);
+        final TableRow activeTableRow = view.findViewById(R.id.rowPrayerTime);
         activeTableRow.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -201,7 +201,7 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
      * Fills an inflated group header row with the given text.
      */
     public View createTableRowGroup(View view, String text){
-        final TextView tvGroup = (TextView) view.findViewById(R.id.tvGroup);
+        final TextView tvGroup = view.findViewById(R.id.tvGroup);
         tvGroup.setText(text);
         return view;
     }
@@ -246,15 +246,15 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
         ((ImageView) getActivity().findViewById(R.id.imgStar6)).setImageResource(R.drawable.star_white);
 
         if(is_today) {
-            ((TextView) getActivity().findViewById(R.id.tvRemainingTimeHour)).setVisibility(View.VISIBLE);
-            ((TextView) getActivity().findViewById(R.id.tvRemainingTimeMinute)).setVisibility(View.VISIBLE);
-            ((TextView) getActivity().findViewById(R.id.tvRemainingTimeSecond)).setVisibility(View.VISIBLE);
-            ((TextView) getActivity().findViewById(R.id.tvRemainingTimeText)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.tvRemainingTimeHour).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.tvRemainingTimeMinute).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.tvRemainingTimeSecond).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.tvRemainingTimeText).setVisibility(View.VISIBLE);
         }else {
-            ((TextView) getActivity().findViewById(R.id.tvRemainingTimeHour)).setVisibility(View.GONE);
-            ((TextView) getActivity().findViewById(R.id.tvRemainingTimeMinute)).setVisibility(View.GONE);
-            ((TextView) getActivity().findViewById(R.id.tvRemainingTimeSecond)).setVisibility(View.GONE);
-            ((TextView) getActivity().findViewById(R.id.tvRemainingTimeText)).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.tvRemainingTimeHour).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.tvRemainingTimeMinute).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.tvRemainingTimeSecond).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.tvRemainingTimeText).setVisibility(View.GONE);
         }
 
         // Null means no prayer times, so the table stays empty and no countdown runs.
@@ -428,7 +428,7 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
             // "<key>_home_screen" rule. Hidden intermediate times are skipped, for example gunes
             // goes straight to ogle.
             if(which_pt != null && is_today) {
-                TextView tvRemainingTimeText = (TextView) getActivity().findViewById(R.id.tvRemainingTimeText);
+                TextView tvRemainingTimeText = getActivity().findViewById(R.id.tvRemainingTimeText);
                 if (which_pt.getKey().equals("seher")) { // If it is the beginning of dawn?
                     tvRemainingTimeText.setText(getString(R.string.imsaka));
                     countdown_which_pt_dt = day.getPrayerTime("imsak").getDT();
@@ -621,7 +621,7 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
             // remaining_time holds hours, minutes and seconds in that order. The hour field is
             // hidden when it is zero, so 0 h 5 min 3 s shows only "5 min 3 s".
             if(remaining_time != null){
-                TextView tvRemainingTimeHour = (TextView) getActivity().findViewById(R.id.tvRemainingTimeHour);
+                TextView tvRemainingTimeHour = getActivity().findViewById(R.id.tvRemainingTimeHour);
 
                 if(remaining_time[0] != 0){
                     tvRemainingTimeHour.setVisibility(View.VISIBLE);
