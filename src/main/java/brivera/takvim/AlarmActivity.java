@@ -64,11 +64,10 @@ public class AlarmActivity extends AppCompatActivity {
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         mediaPlayer = new MediaPlayer();
-        AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Volume keys adjust the alarm stream while this screen is up.
         setVolumeControlStream(AudioManager.STREAM_ALARM);
 
-        if (getIntent().getExtras().getBoolean("alarm") && getIntent().getExtras().getString("alarm_ringtone").equals("") == true) {
+        if (getIntent().getExtras().getBoolean("alarm") && getIntent().getExtras().getString("alarm_ringtone").equals("")) {
             System.out.println("TESTER");
         }
 
@@ -102,7 +101,7 @@ public class AlarmActivity extends AppCompatActivity {
                 public void onCompletion(MediaPlayer mp) {
                     // For a plain reminder (alarm false) the screen closes itself when the beep
                     // ends; a real alarm waits for the stop button.
-                    if(getIntent().getExtras().getBoolean("alarm") == false) {
+                    if(!getIntent().getExtras().getBoolean("alarm")) {
                         close();
                     }
                 }

@@ -63,7 +63,7 @@ public class ForegroundService extends Service {
         final Intent intent = new Intent(context, ForegroundService.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From Android O a service started this way must call startForeground soon after,
             // which onStartCommand does.
             context.startForegroundService(intent);
@@ -138,7 +138,6 @@ public class ForegroundService extends Service {
     private Notification getNotification(String action) {
         Calendar calendar = Calendar.getInstance();
         Day day = new Day(getApplicationContext(), calendar);
-        final String current_date = calendar.getTime().toString();
         Intent resultIntent = new Intent(this, MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(resultIntent);

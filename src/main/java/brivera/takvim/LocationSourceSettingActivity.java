@@ -50,7 +50,7 @@ public class LocationSourceSettingActivity extends AppCompatActivity {
             fragment = SetupFragmentLocationSource.newInstance();
         }
 
-        else if(fragment.getTag().equals("SetupFragmentLocationSource") == true) {
+        else if(fragment.getTag().equals("SetupFragmentLocationSource")) {
             SetupFragmentLocationSource f = (SetupFragmentLocationSource) fragment;
             String source = f.getSelectedLocationSource();
             editor.putString("location_source", source);
@@ -58,7 +58,7 @@ public class LocationSourceSettingActivity extends AppCompatActivity {
             // a new source.
             editor.putInt("city_id", 0);
             editor.commit();
-            if(source.equals("location") == true) {
+            if(source.equals("location")) {
                 doneBack();
                 return;
             }
@@ -93,7 +93,7 @@ public class LocationSourceSettingActivity extends AppCompatActivity {
     public void onBackPressed() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
 
-        if(fragment.getTag().equals("SetupFragmentLocationSource") == true) {
+        if(fragment.getTag().equals("SetupFragmentLocationSource")) {
             doneBack();
             return;
         }

@@ -371,7 +371,7 @@ private void tvGPSDurumGuncelle(){
     }
 
     private void detaylariGosterGizle() {
-        if (imgView.getGelismisGorunum() == false) {
+        if (!imgView.getGelismisGorunum()) {
             tvEnlem.setVisibility(View.INVISIBLE);
             tvBoylam.setVisibility(View.INVISIBLE);
             tvHassasiyet.setVisibility(View.INVISIBLE);

@@ -297,7 +297,6 @@ public class QiblaCompassImageView extends ImageView
 		}
 
 		//Yön iğnesi
-		Utils.DPI2PX(getContext(), 5);
 		float igneYukseklik = Utils.DPI2PX(getContext(), 32);
 		float igneGenislik = Utils.DPI2PX(getContext(), 1);
 		paint.setColor(Color.parseColor("#ffd323"));

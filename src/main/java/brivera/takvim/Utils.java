@@ -289,7 +289,6 @@ public class Utils {
 
         InputStream inputStream = urlConnection.getInputStream();
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        int contentLength = urlConnection.getContentLength();
 
         char[] tmp = new char[1024];
         int l;

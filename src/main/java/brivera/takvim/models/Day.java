@@ -91,7 +91,6 @@ public class Day {
     LinkedHashMap<String, PrayerTime> prayerTimes = null;
 
     public Day(Context context, Calendar calNow) {
-        super();
         this.context = context;
         this.calNow = calNow;
 
@@ -173,8 +172,8 @@ public class Day {
                         cursorPrayerTime.getString(cursorPrayerTime.getColumnIndex("_key2")),
                         cursorPrayerTime.getString(cursorPrayerTime.getColumnIndex("time")),
                         calendarDt,
-                        (cursorPrayerTime.getInt(cursorPrayerTime.getColumnIndex("basic")) == 1 ? true : false),
-                        (cursorPrayerTime.getInt(cursorPrayerTime.getColumnIndex("entered")) == 1 ? true : false)
+                        (cursorPrayerTime.getInt(cursorPrayerTime.getColumnIndex("basic")) == 1),
+                        (cursorPrayerTime.getInt(cursorPrayerTime.getColumnIndex("entered")) == 1)
                 );
                 // The map key is read from the cursor again and matches the key2 given to the
                 // PrayerTime.
@@ -219,7 +218,6 @@ public class Day {
      */
     public PrayerTime getPrayerTime(String key) {
         String key2 = calNow.get(Calendar.DAY_OF_MONTH) + "-" + key;
-        Calendar dt = (Calendar) calNow.clone();
 
         PrayerTime prayerTime = new PrayerTime(0, null, key, key2, "-:-", null, false, false);
 

@@ -190,13 +190,8 @@ public class WorkerUtils {
         Calendar calNow = Calendar.getInstance();
         // Today is taken with the time cleared, so date comparisons look only at whole days.
         Utils.resetTime(calNow);
-        Calendar calStart = Calendar.getInstance();
+        Calendar calStart;
         Calendar calEnd;
-        int hour = calStart.get(Calendar.HOUR_OF_DAY);
-        // hour, minute and timeInSeconds are read from the current time, and calStart is replaced
-        // just after.
-        String minute = String.format("%02d", calStart.get(Calendar.MINUTE));
-        long timeInSeconds = calStart.get(Calendar.SECOND);
         String startDate, endDate;
         Cursor cursor;
 
@@ -254,7 +249,6 @@ public class WorkerUtils {
                     calEnd = (Calendar) calNow.clone();
                     calEnd.add(Calendar.DATE, defaultNewDayCount);
                 } else {
-                    long diffDaysFromStart = Utils.daysBetween(calNow, calBaslangic);
                     // Nothing is fetched when the stored range begins exactly today.
                     if (calNow.compareTo(calBaslangic) == 0) {
                         return false;
@@ -371,7 +365,7 @@ public class WorkerUtils {
         return true;
     }
 
-    private static ContentValues getPrayerTimeContentValues(String saat, long date_id, org.w3c.dom.Element eElement) {
+    private static ContentValues getPrayerTimeContentValues(String saat, long date_id, Element eElement) {
         String time = null, vakit = null;
         // item(0) has no guard. If the element lacks this child tag, the call throws and aborts
         // the fetch.

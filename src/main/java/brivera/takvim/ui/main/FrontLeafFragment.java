@@ -277,7 +277,6 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
             PrayerTime which_pt = null;
             for (Map.Entry<String, PrayerTime> entry: hm.entrySet()) {
                 PrayerTime pt = entry.getValue();
-                String pt_key = pt.getKey();
 
                 PrayerTime tmp_pt;
                 // When today is shown, a teheccud entry whose key2 differs from today's teheccud
