@@ -74,8 +74,8 @@ public class ForegroundService extends Service {
     }
 
 	public static void stop(Context context) {
-        Intent forgroundservice = new Intent(context, ForegroundService.class);
-        context.stopService(forgroundservice);
+        Intent intent = new Intent(context, ForegroundService.class);
+        context.stopService(intent);
 	}
 
     @Override

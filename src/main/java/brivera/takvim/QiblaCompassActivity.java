@@ -393,7 +393,7 @@ private void tvGPSDurumGuncelle(){
 
     }
 
-    private void activateLocaitonListener() {
+    private void activateLocationListener() {
 
     }
 }

@@ -436,29 +436,29 @@ public class Utils {
         remoteViews.setTextViewText(R.id.tvRemainingTimeMinute, "");
         remoteViews.setTextViewText(R.id.tvRemainingTimeHour, "");
 
-        String h = null;
+        String remaining_minutes = null;
         LinkedHashMap<String, PrayerTime> hashMap = day.getPrayerTimes(true);
         int which_prayer_time = 0;
         int which_prayer_time_id = 0;
         int which_prayer_time_label = 0;
         int which_prayer_time_clock = 0;
-        int l = 0;
+        int slot = 0;
         String methodName = null;
         PrayerTime prayerTime = null;
         if (hashMap != null) {
             Iterator<Map.Entry<String, PrayerTime>> it = hashMap.entrySet().iterator();
             while (it.hasNext()) {
-                // There are only nine layout slots. The check runs before l++, so it stops once
+                // There are only nine layout slots. The check runs before slot++, so it stops once
                 // slot 9 is filled.
-                if (l >= 9) break;
+                if (slot >= 9) break;
                 Map.Entry<String, PrayerTime> entry = it.next();
                 PrayerTime model = entry.getValue();
-                l++;
+                slot++;
 
                 // The first slot can stand for the previous evening. Before imsak and after
-                // yesterday's yatsi, slot 1 shows yesterday's yatsi as the current time. l becomes
-                // 2 so that this day's first entry takes slot 2.
-                if (l == 1 && !model.getKey().equals("yatsi")) {
+                // yesterday's yatsi, slot 1 shows yesterday's yatsi as the current time. slot
+                // becomes 2 so that this day's first entry takes slot 2.
+                if (slot == 1 && !model.getKey().equals("yatsi")) {
                     PrayerTime yatsiPrayerTime = day.getYesterday().getPrayerTime("yatsi");
                     if (yatsiPrayerTime.getDT() != null && (day.getCalNow().compareTo(yatsiPrayerTime.getDT()) >= 0 && day.getCalNow().compareTo(day.getPrayerTime("imsak").getDT()) < 0)) {
                         which_prayer_time_id = context.getResources().getIdentifier("layout1", "id", context.getPackageName());
@@ -474,12 +474,12 @@ public class Utils {
                         }
                         remoteViews.setTextViewText(which_prayer_time_label, label);
                         remoteViews.setTextViewText(which_prayer_time_clock, yatsiPrayerTime.getTime());
-                        l = 2;
+                        slot = 2;
                         prayerTime = yatsiPrayerTime;
                         methodName = "setBackgroundResource";
                         which_prayer_time = bg_app_widget_today;
                     }
-                } else if (l == 1 && model.getKey().equals("yatsi")) { // check yatsi
+                } else if (slot == 1 && model.getKey().equals("yatsi")) { // check yatsi
                     PrayerTime aksamPrayerTimePrev = day.getYesterday().getPrayerTime("aksam");
                     if (model.getDT() != null && aksamPrayerTimePrev.getDT() != null && (day.getCalNow().compareTo(aksamPrayerTimePrev.getDT()) >= 0 && day.getCalNow().compareTo(model.getDT()) < 0)) {
                         which_prayer_time_id = context.getResources().getIdentifier("layout1", "id", context.getPackageName());
@@ -498,13 +498,13 @@ public class Utils {
                         remoteViews.setTextViewText(which_prayer_time_clock, aksamPrayerTimePrev.getTime());
                         prayerTime = aksamPrayerTimePrev;
                         which_prayer_time = bg_app_widget_today;
-                        l = 2;
+                        slot = 2;
                         methodName = "setBackgroundResource";
                     }
                 }
-                int id = context.getResources().getIdentifier("layout" + l, "id", context.getPackageName());
-                int tvLabel = context.getResources().getIdentifier("tvLabel" + l, "id", context.getPackageName());
-                int tvClock = context.getResources().getIdentifier("tvClock" + l, "id", context.getPackageName());
+                int id = context.getResources().getIdentifier("layout" + slot, "id", context.getPackageName());
+                int tvLabel = context.getResources().getIdentifier("tvLabel" + slot, "id", context.getPackageName());
+                int tvClock = context.getResources().getIdentifier("tvClock" + slot, "id", context.getPackageName());
 
                 // The last entered prayer time in list order wins. It replaces any earlier-day
                 // slot picked above, so that slot stays highlighted only when no entry of this day
@@ -529,7 +529,7 @@ public class Utils {
                 // A yatsi falling on a later date than now gets the next-day background. The
                 // yyyy-MM-dd texts compare across month and year ends.
                 if (model.getKey().equals("yatsi") && model.getDT() != null && getDateFormatter().format(model.getDT().getTime()).compareTo(getDateFormatter().format(day.getCalNow().getTime())) > 0) {
-                    remoteViews.setInt(context.getResources().getIdentifier("layout" + l, "id", context.getPackageName()), "setBackgroundResource", bg_app_widget_normal);
+                    remoteViews.setInt(context.getResources().getIdentifier("layout" + slot, "id", context.getPackageName()), "setBackgroundResource", bg_app_widget_normal);
                 }
             }
         }
@@ -542,7 +542,7 @@ public class Utils {
             remoteViews.setTextColor(which_prayer_time_clock, context.getResources().getColor(R.color.which_prayer_time_color));
         }
 
-        long[] st = null;
+        long[] remaining_time = null;
         if (prayerTime != null) {
             if (prayerTime.getKey().equals("yatsi")) {
                 remoteViews.setTextViewText(R.id.tvRemainingTimeText, context.getString(R.string.imsaka));
@@ -550,52 +550,52 @@ public class Utils {
                 // yesterday's, so the countdown goes to this day's imsak. Otherwise it goes to
                 // tomorrow's imsak.
                 if (day.getPrayerTime("yatsi").getKey2() != prayerTime.getKey2()) {
-                    st = day.getRemainingTime(day.getPrayerTime("imsak").getDT());
+                    remaining_time = day.getRemainingTime(day.getPrayerTime("imsak").getDT());
                 } else {
-                    st = day.getRemainingTime(day.getTomorrow().getPrayerTime("imsak").getDT());
+                    remaining_time = day.getRemainingTime(day.getTomorrow().getPrayerTime("imsak").getDT());
                 }
             } else if (prayerTime.getKey().equals("imsak")) {
                 remoteViews.setTextViewText(R.id.tvRemainingTimeText, context.getString(R.string.sabaha));
-                st = day.getRemainingTime(day.getPrayerTime("sabah").getDT());
+                remaining_time = day.getRemainingTime(day.getPrayerTime("sabah").getDT());
             } else if (prayerTime.getKey().equals("sabah")) {
                 remoteViews.setTextViewText(R.id.tvRemainingTimeText, context.getString(R.string.gunese));
-                st = day.getRemainingTime(day.getPrayerTime("gunes").getDT());
+                remaining_time = day.getRemainingTime(day.getPrayerTime("gunes").getDT());
             } else if (prayerTime.getKey().equals("gunes")) {
                 remoteViews.setTextViewText(R.id.tvRemainingTimeText, context.getString(R.string.ogleye));
-                st = day.getRemainingTime(day.getPrayerTime("ogle").getDT());
+                remaining_time = day.getRemainingTime(day.getPrayerTime("ogle").getDT());
             } else if (prayerTime.getKey().equals("ogle")) {
                 remoteViews.setTextViewText(R.id.tvRemainingTimeText, context.getString(R.string.ikindiye));
-                st = day.getRemainingTime(day.getPrayerTime("ikindi").getDT());
+                remaining_time = day.getRemainingTime(day.getPrayerTime("ikindi").getDT());
             } else if (prayerTime.getKey().equals("ikindi")) {
                 remoteViews.setTextViewText(R.id.tvRemainingTimeText, context.getString(R.string.aksama));
-                st = day.getRemainingTime(day.getPrayerTime("aksam").getDT());
+                remaining_time = day.getRemainingTime(day.getPrayerTime("aksam").getDT());
             } else if (prayerTime.getKey().equals("aksam")) {
                 remoteViews.setTextViewText(R.id.tvRemainingTimeText, context.getString(R.string.yatsiya));
                 // Yesterday's aksam counts down to yesterday's yatsi. This day's aksam counts down
                 // to this day's yatsi.
                 if (!prayerTime.getKey2().equals(day.getPrayerTime("aksam").getKey2())) {
-                    st = day.getRemainingTime(day.getYesterday().getPrayerTime("yatsi").getDT());
+                    remaining_time = day.getRemainingTime(day.getYesterday().getPrayerTime("yatsi").getDT());
                 } else {
-                    st = day.getRemainingTime(day.getPrayerTime("yatsi").getDT());
+                    remaining_time = day.getRemainingTime(day.getPrayerTime("yatsi").getDT());
                 }
             }
 
-            // st[0] holds hours and st[1] holds minutes. When the hours are zero, the hour view is
-            // hidden and the minute count is returned as a string for the caller. Otherwise null
-            // is returned.
-            if (st != null) {
-                if (st[0] != 0) {
+            // remaining_time[0] holds hours and remaining_time[1] holds minutes. When the hours
+            // are zero, the hour view is hidden and the minute count is returned as a string for
+            // the caller. Otherwise null is returned.
+            if (remaining_time != null) {
+                if (remaining_time[0] != 0) {
                     remoteViews.setViewVisibility(R.id.tvRemainingTimeHour, View.VISIBLE);
-                    remoteViews.setTextViewText(R.id.tvRemainingTimeHour, String.valueOf(st[0]) + " " + context.getString(R.string.h));
+                    remoteViews.setTextViewText(R.id.tvRemainingTimeHour, String.valueOf(remaining_time[0]) + " " + context.getString(R.string.h));
                 } else {
                     remoteViews.setViewVisibility(R.id.tvRemainingTimeHour, View.GONE);
-                    h = String.valueOf(st[1]);
+                    remaining_minutes = String.valueOf(remaining_time[1]);
                 }
-                remoteViews.setTextViewText(R.id.tvRemainingTimeMinute, String.valueOf(st[1]) + " " + context.getString(R.string.min));
+                remoteViews.setTextViewText(R.id.tvRemainingTimeMinute, String.valueOf(remaining_time[1]) + " " + context.getString(R.string.min));
             }
         }
 
-        return h;
+        return remaining_minutes;
     }
 
     /**

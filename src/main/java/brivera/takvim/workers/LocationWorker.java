@@ -108,9 +108,9 @@ public class LocationWorker extends Worker {
 
                 if(cursor.getString(0) != null){
                     //Kayıtlar bugünden başlıyorsa tekrar indirmiyoruz
-                    Calendar maxDate = (Calendar) today.clone();
-                    maxDate.setTime(Utils.getDateFormatter().parse(cursor.getString(0)));
-                    if (today.compareTo(maxDate) == 0) {
+                    Calendar minDate = (Calendar) today.clone();
+                    minDate.setTime(Utils.getDateFormatter().parse(cursor.getString(0)));
+                    if (today.compareTo(minDate) == 0) {
                         cursor.close();
                         db.endTransaction();
                         return Result.success();

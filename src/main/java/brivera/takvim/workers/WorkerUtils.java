@@ -154,7 +154,7 @@ public class WorkerUtils {
         // 15 minutes is the smallest interval WorkManager allows for periodic work.
         PeriodicWorkRequest.Builder locationWorkerBuilder = new PeriodicWorkRequest.Builder(LocationWorker.class, 15L, TimeUnit.MINUTES);
         locationWorkerBuilder.setConstraints(constraints);
-        // The initial delay keeps the periodic run from overlapping the chain that runCainedTasks
+        // The initial delay keeps the periodic run from overlapping the chain that runChainedTasks
         // starts right away.
         locationWorkerBuilder.setInitialDelay(15L, TimeUnit.MINUTES);
         if (inputData != null) {

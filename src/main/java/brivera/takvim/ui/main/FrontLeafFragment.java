@@ -177,10 +177,8 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
             tvLabel.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_transferor,0,0,0);
         }
 
-        // This local shadows the field of the same name; the field is set only in the is_active
-        // branch below.
-        final TableRow activeTableRow = view.findViewById(R.id.rowPrayerTime);
-        activeTableRow.setOnClickListener(new View.OnClickListener()
+        final TableRow rowPrayerTime = view.findViewById(R.id.rowPrayerTime);
+        rowPrayerTime.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -191,7 +189,7 @@ public class FrontLeafFragment extends Fragment implements NScrollView.Navigatio
         if(is_active){
             this.tvActiveLabel = tvLabel;
             this.tvActiveClock = tvClock;
-            this.activeTableRow = activeTableRow;
+            this.activeTableRow = rowPrayerTime;
         }
 
         return view;

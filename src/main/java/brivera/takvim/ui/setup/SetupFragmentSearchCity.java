@@ -159,18 +159,18 @@ public class SetupFragmentSearchCity extends Fragment {
                 if (country.getNodeType() == Node.ELEMENT_NODE) {
                     Element countryElement = (Element) country;
 
-                    NodeList provinces = countryElement.getElementsByTagName("Sehir");
-                    for (int j = 0; j < provinces.getLength(); j++) {
-                        Node province = provinces.item(j);
-                        if (province.getNodeType() == Node.ELEMENT_NODE) {
-                            Element provinceElement = (Element) province;
+                    NodeList cityNodes = countryElement.getElementsByTagName("Sehir");
+                    for (int j = 0; j < cityNodes.getLength(); j++) {
+                        Node cityNode = cityNodes.item(j);
+                        if (cityNode.getNodeType() == Node.ELEMENT_NODE) {
+                            Element cityElement = (Element) cityNode;
                             // A missing or non-numeric ID throws here, and the catch below then
                             // shows a retry toast instead of a partial list.
                             CityModel cityModel = new CityModel(
-                                    Integer.parseInt(provinceElement.getAttribute("ID")),
+                                    Integer.parseInt(cityElement.getAttribute("ID")),
                                     countryElement.getAttribute("Isim"),
-                                    provinceElement.getAttribute("Il"),
-                                    provinceElement.getAttribute("Isim")
+                                    cityElement.getAttribute("Il"),
+                                    cityElement.getAttribute("Isim")
                             );
                             cities.add(cityModel);
                         }
