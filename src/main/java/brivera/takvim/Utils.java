@@ -234,7 +234,7 @@ public class Utils {
         RingtoneManager manager = new RingtoneManager(context);
         manager.setType(RingtoneManager.TYPE_ALARM);
         Cursor cursor = manager.getCursor();
-        Map<String, String> list = new HashMap();
+        Map<String, String> list = new HashMap<>();
         while (cursor.moveToNext()) {
             String title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
             // The key is the collection URI plus the row id, which forms the ringtone's content
@@ -603,9 +603,7 @@ public class Utils {
      */
     public static int DPI2PX(Context context, float dp) {
         float scale = context.getResources().getDisplayMetrics().density;
-        int pixels = (int) (dp * scale + 0.5f);
-
-        return pixels;
+        return (int) (dp * scale + 0.5f);
     }
 
     /**

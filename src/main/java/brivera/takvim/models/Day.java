@@ -307,8 +307,7 @@ public class Day {
     }
 
     public String getDayOfWeek() {
-        String dayOfTheWeek = new SimpleDateFormat("EEEE", Locale.getDefault()).format(calNow.getTime());
-        return dayOfTheWeek;
+        return new SimpleDateFormat("EEEE", Locale.getDefault()).format(calNow.getTime());
     }
 
     public int getMonth() {
@@ -326,12 +325,10 @@ public class Day {
     }
 
     public String getMonthName() {
-        String monthName = new SimpleDateFormat("MMMM", Locale.getDefault()).format(calNow.getTime());
-        return monthName;
+        return new SimpleDateFormat("MMMM", Locale.getDefault()).format(calNow.getTime());
     }
 
     public String getDDMMYYYY() {
-        String text = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(calNow.getTime());
-        return text;
+        return new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(calNow.getTime());
     }
 }
