@@ -322,8 +322,8 @@ public class WorkerUtils {
                     // this date are built.
                     calAksam = null;
                     values = getPrayerTimeContentValues("seher", date_id, eElement);
-                    // insertOrThrow stops the whole loop on the first failed row. Any dates and
-                    // rows already inserted before the failure stay in the database.
+                    // insertOrThrow stops the whole loop on the first failed row. The callers'
+                    // transaction then rolls back the dates and rows already inserted.
                     db.insertOrThrow("prayer_times", null, values);
                     values = getPrayerTimeContentValues("imsak", date_id, eElement);
                     db.insertOrThrow("prayer_times", null, values);
